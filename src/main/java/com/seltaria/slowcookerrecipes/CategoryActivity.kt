@@ -285,9 +285,9 @@ private fun isPremium(): Boolean {
             adView = AdView(this)
             binding.adContainer.addView(adView)
             val leper = adView!!.layoutParams as ConstraintLayout.LayoutParams
-            leper.topToTop = R.id.parent
-            leper.bottomToBottom = R.id.parent
-            leper.leftToLeft = R.id.parent
+            leper.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            leper.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            leper.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
             adView!!.id = ViewCompat.generateViewId()
             adView!!.adUnitId = getString(R.string.ad_unit_banner)
             adView!!.setAdSize(buildAdSize())
@@ -309,9 +309,9 @@ private fun isPremium(): Boolean {
                     maxAdView!!.id = newViewId()
                     binding.adContainer.addView(maxAdView)
                     val params = maxAdView!!.layoutParams as ConstraintLayout.LayoutParams
-                    params.topToTop = R.id.parent
-                    params.bottomToBottom = R.id.parent
-                    params.leftToLeft = R.id.parent
+                    params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                    params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+                    params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
 
                     maxAdView!!.id = ViewCompat.generateViewId()
                     maxAdView!!.loadAd()

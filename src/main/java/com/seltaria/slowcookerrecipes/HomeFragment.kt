@@ -24,6 +24,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.hedgehog.ratingbar.RatingBar
 import com.joooonho.SelectableRoundedImageView
+import common.RecipeLoader
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Locale
 import java.util.Random
@@ -100,7 +101,7 @@ class HomeFragment : Fragment() {
         recyclerView?.layoutManager = layoutManager
         homeAdapter = HomeAdapter(sections)
         recyclerView?.adapter = homeAdapter
-        recyclerView?.j(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     // Выбираем рецепты для категорий
@@ -151,7 +152,7 @@ class HomeFragment : Fragment() {
         // pools 0 to 5. Any other category value is skipped.
         if (language == "uk" || language == "ru" || language == "kk" || language == "az") {
             for (j in 0 until HomeActivity.recipes.size)
-                when (HomeActivity.recipes[j].category) {
+                when (HomeActivity.recipes[j].categoryId) {
                     0 -> numRecipe0.add(j)
                     1 -> numRecipe1.add(j)
                     2 -> numRecipe2.add(j)
@@ -160,7 +161,7 @@ class HomeFragment : Fragment() {
                 }
         } else {
             for (j in 0 until HomeActivity.recipes.size)
-                when (HomeActivity.recipes[j].category) {
+                when (HomeActivity.recipes[j].categoryId) {
                     1 -> numRecipe0.add(j)
                     2 -> numRecipe1.add(j)
                     3 -> numRecipe2.add(j)
@@ -184,7 +185,7 @@ class HomeFragment : Fragment() {
             displayMetrics = resources.displayMetrics
             // The recipe list is kept in HomeActivity.recipes and loaded only if it is still null,
             // so every screen after the first reuses one list.
-            if (HomeActivity.recipes == null) {
+            if (HomeActivity.recipes.isEmpty()) {
                 val recipeLoader = RecipeLoader(appContext!!)
                 HomeActivity.recipes = recipeLoader.load()
             }
@@ -214,7 +215,7 @@ class HomeFragment : Fragment() {
             // keepSynced makes the Firebase client keep this location cached locally, so the value
             // is also available from the local cache.
             postRef.keepSynced(true)
-            postRef.a(UserPostsListener(this))
+            postRef.addValueEventListener(UserPostsListener(this))
         }
 
         // Отправляем данные в Google Analytics
@@ -236,7 +237,7 @@ class HomeFragment : Fragment() {
         val imageAddress = context.getText(R.string.url_for_recipes).toString() + context.getText(R.string.path_to_database) + "images/img" + formattedNum + ".jpg"
 
         // Загружаем картинку из интернета для элемента списка
-        Glide.with(this).load(imageAddress).apply(RequestOptions().a(R.drawable.plug).g().a(com.bumptech.glide.load.b.s.a).override(256, 256)).into(holder)
+        Glide.with(this).load(imageAddress).apply(RequestOptions().placeholder(R.drawable.plug).centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).override(256, 256)).into(holder)
     }
 
     // Форматируем номер рецепта. С помощью нулей делаем номер длиной 6 цифр,
@@ -291,6 +292,7 @@ class HomeFragment : Fragment() {
             }
 
             parent.kolCount = post?.kol ?: 0
+            parent.homeAdapter?.notifyItemChanged(0)
         }
 
         /**
@@ -310,6 +312,7 @@ class HomeFragment : Fragment() {
          * by the most recently created holder.
          */
         private var recycledViewPool: RecyclerView.RecycledViewPool? = null
+        val fragment get() = this@HomeFragment
         val headerType = 1
         val menuType = 2
 
@@ -404,7 +407,7 @@ class HomeFragment : Fragment() {
                     holder.innerRecycler!!.setRecycledViewPool(recycledViewPool)
 
                     val layoutManager = LinearLayoutManager(appContext, LinearLayoutManager.HORIZONTAL, false)
-                    layoutManager.k(3)
+                    layoutManager.initialPrefetchItemCount = 3
                     holder.innerRecycler!!.setLayoutManager(layoutManager)
 
                     val adapter = CategoryAdapter(list)
@@ -418,7 +421,7 @@ class HomeFragment : Fragment() {
                         val postRef = database!!.child(getText(R.string.name_database_posts).toString()).child("user-posts")
                                 .child(txtStr)
                         postRef.keepSynced(true)
-                        postRef.a(LocalizedRecipeListener(this@HomeAdapter, currentPosition, i, adapter))
+                        postRef.addValueEventListener(LocalizedRecipeListener(this@HomeAdapter, currentPosition, i, adapter))
                     }
                 } else if (position == 0) {
                     // The header height is 30% of the screen height, using integer math. For
@@ -488,7 +491,7 @@ class HomeFragment : Fragment() {
                     holder.innerRecycler!!.setRecycledViewPool(recycledViewPool)
 
                     val layoutManager = LinearLayoutManager(appContext, LinearLayoutManager.HORIZONTAL, false)
-                    layoutManager.k(3)
+                    layoutManager.initialPrefetchItemCount = 3
                     holder.innerRecycler!!.setLayoutManager(layoutManager)
 
                     val adapter = CategoryAdapter(list)
@@ -500,7 +503,7 @@ class HomeFragment : Fragment() {
                         val postRef = database!!.child(getText(R.string.name_database_posts).toString()).child("user-posts")
                                 .child(txtStr)
                         postRef.keepSynced(true)
-                        postRef.a(RecipeListener(this@HomeAdapter, currentPosition, i, adapter))
+                        postRef.addValueEventListener(RecipeListener(this@HomeAdapter, currentPosition, i, adapter))
                     }
                 } else if (position == 1) {
                     // Each meal image is a quarter of the screen width minus twice marginMeal. For

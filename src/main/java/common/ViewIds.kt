@@ -1,0 +1,5 @@
+package common
+
+import android.view.View
+
+fun newViewId() = View.generateViewId()
