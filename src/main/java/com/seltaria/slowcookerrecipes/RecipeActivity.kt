@@ -12,6 +12,6 @@ class RecipeActivity : AppCompatActivity() {
         setContentView(R.layout.fragment_recipe)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         val recipes = intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>
-        RecipeFragment.showRecipe(findViewById(android.R.id.content), recipes[0])
+        RecipeFragment.showRecipe(findViewById(android.R.id.content)!!, recipes[0])
     }
 }

@@ -19,9 +19,9 @@ class RecipeFragment : Fragment() {
 
     companion object {
         fun showRecipe(view: View, recipe: Recipe) {
-            view.findViewById<TextView>(R.id.recipe_title).text = recipe.title
-            view.findViewById<TextView>(R.id.recipe_ingredients).text = recipe.ingredients
-            view.findViewById<TextView>(R.id.recipe_directions).text = recipe.directions
+            view.findViewById<TextView>(R.id.recipe_title)!!.text = recipe.title
+            view.findViewById<TextView>(R.id.recipe_ingredients)!!.text = recipe.ingredients
+            view.findViewById<TextView>(R.id.recipe_directions)!!.text = recipe.directions
         }
     }
 }
