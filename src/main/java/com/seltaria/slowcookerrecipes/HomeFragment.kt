@@ -183,7 +183,7 @@ class HomeFragment : Fragment() {
             val local = Locale.getDefault()
             language = local.language
             displayMetrics = resources.displayMetrics
-            // The recipe list is kept in HomeActivity.recipes and loaded only if it is still null,
+            // The recipe list is kept in HomeActivity.recipes and loaded only if it is still empty,
             // so every screen after the first reuses one list.
             if (HomeActivity.recipes.isEmpty()) {
                 val recipeLoader = RecipeLoader(appContext!!)
