@@ -17,7 +17,10 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import common.Recipe
 import common.RecipeLoader
 import org.junit.After
@@ -128,9 +131,12 @@ class CategoryActivityTest {
         val activity = start(1).get()
         val favorites = FirebaseDatabase.getInstance().reference.child("Favorites").child("cook")
         var stored: Any? = null
-        favorites.addValueEventListener(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(dataSnapshot: com.google.firebase.database.DataSnapshot) { stored = dataSnapshot.value }
-            override fun onCancelled(databaseError: com.google.firebase.database.DatabaseError) {}
+        favorites.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                stored = dataSnapshot.value
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {}
         })
         val heart = activity.row(0).findViewById<LottieAnimationView>(R.id.animation)!!
         assertEquals(0f, heart.progress, 0.05f)

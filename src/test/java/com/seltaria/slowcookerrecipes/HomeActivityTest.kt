@@ -1,7 +1,7 @@
 package com.seltaria.slowcookerrecipes
 
+import android.view.View
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
@@ -73,7 +73,7 @@ class HomeActivityTest {
             requestedImage(row(0).findViewById(R.id.imageRandom)!!))
         val names = listOf("Breakfasts", "Suppers", "Lunches", "Main courses", "Desserts", "Drinks")
         names.forEachIndexed { row, name -> checkRow(row + 2, name, row + 1) }
-        assertEquals(4, (row(1) as android.view.ViewGroup).childCount)
+        assertEquals("http://localhost:8080/slowcooker/images/img500087.jpg", requestedImage(row(1).findViewById(R.id.imageBreak)!!))
         assertEquals("home_screen", FirebaseAnalytics.events.last().first)
     }
 
@@ -118,7 +118,7 @@ class HomeActivityTest {
 
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         idle()
-        row(1).findViewById<android.view.View>(R.id.textBreakfast)!!.performClick()
+        row(1).findViewById<View>(R.id.textBreakfast)!!.performClick()
         idle()
         val breakfasts = HomeActivity.recipes.filter { it.categoryId == 1 }.map { it.title }
         assertEquals(breakfasts, (0 until listedTitles().adapter.count).map { listedTitles().adapter.getItem(it) })
