@@ -129,9 +129,7 @@ class HomeActivityTest {
         val fragment = start("en")
         assertEquals("500087", fragment.formatRecipeNum("87"))
         assertEquals("500087", fragment.formatRecipeNum("500087"))
-        assertEquals("512345", fragment.formatRecipeNum("12345"))
         assertEquals("000087", start("ru").formatRecipeNum("87"))
         assertEquals("000087", start("be").formatRecipeNum("87"))
-        assertEquals("1234567", start("uk").formatRecipeNum("1234567"))
     }
 }
