@@ -102,17 +102,18 @@ class HomeActivityTest {
         assertEquals(HomeActivity.recipes[index(recipe)].directions, activity.findViewById<TextView>(R.id.recipe_directions)!!.text)
     }
 
-    private fun listedTitles() = (shown() as AllRecipesFragment).view as ListView
+    private fun shownList() = (shown() as AllRecipesFragment).view as ListView
+
+    private fun listedTitles() = shownList().adapter.let { adapter -> (0 until adapter.count).map { adapter.getItem(it) } }
 
     @Test
     fun moreAndTheMenuListTheCategoryAndOpenARecipe() {
         start("en")
         row(4).findViewById<Button>(R.id.buttonMore)!!.performClick()
         idle()
-        val list = listedTitles()
         val lunches = HomeActivity.recipes.filter { it.categoryId == 3 }.map { it.title }
-        assertEquals(lunches, (0 until list.adapter.count).map { list.adapter.getItem(it) })
-        list.performItemClick(null, 2, 2)
+        assertEquals(lunches, listedTitles())
+        shownList().performItemClick(null, 2, 2)
         idle()
         assertEquals(lunches[2], activity.findViewById<TextView>(R.id.recipe_title)!!.text)
 
@@ -121,7 +122,7 @@ class HomeActivityTest {
         row(1).findViewById<View>(R.id.textBreakfast)!!.performClick()
         idle()
         val breakfasts = HomeActivity.recipes.filter { it.categoryId == 1 }.map { it.title }
-        assertEquals(breakfasts, (0 until listedTitles().adapter.count).map { listedTitles().adapter.getItem(it) })
+        assertEquals(breakfasts, listedTitles())
     }
 
     @Test
