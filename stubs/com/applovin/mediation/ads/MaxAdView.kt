@@ -10,7 +10,8 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 
 class MaxAdView(val adUnitId: String, context: Context) : TextView(context) {
-    private var listener: MaxAdViewAdListener? = null
+    var listener: MaxAdViewAdListener? = null
+        private set
 
     init {
         text = "Ad"

@@ -33,8 +33,15 @@ class FirebaseDatabase private constructor() {
         deliver(path, listener)
     }
 
+    internal fun unlisten(path: List<String>, listener: ValueEventListener) {
+        listeners.remove(path to listener)
+    }
+
+    /** A listener removed before its turn gets nothing, as with the real client. */
     private fun deliver(path: List<String>, listener: ValueEventListener) {
-        Handler(Looper.getMainLooper()).post { listener.onDataChange(DataSnapshot(read(path))) }
+        Handler(Looper.getMainLooper()).post {
+            if (path to listener in listeners) listener.onDataChange(DataSnapshot(read(path)))
+        }
     }
 
     companion object {
@@ -53,6 +60,8 @@ class DatabaseReference internal constructor(private val database: FirebaseDatab
         database.listen(path, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(path, listener)
 
     fun setValue(value: Any?) = database.write(path, value)
 }

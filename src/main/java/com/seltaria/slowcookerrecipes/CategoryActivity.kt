@@ -79,6 +79,7 @@ class CategoryActivity : AppCompatActivity() {
     private var clickedPosition: Int = -1
 
     private lateinit var marksRef: DatabaseReference
+    private val marksListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private lateinit var databaseRef: DatabaseReference
 
     /**
@@ -338,11 +339,9 @@ private fun isPremium(): Boolean {
                         }
 
                         override fun onAdLoadFailed(p0: String, p1: MaxError) {
-                            TODO("Not yet implemented")
                         }
 
                         override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
-                            TODO("Not yet implemented")
                         }
 
                         override fun onAdCollapsed(p0: MaxAd) {
@@ -513,6 +512,8 @@ private fun isPremium(): Boolean {
 
 
         binding.recipeRecycler.setHasFixedSize(true)
+        // Only this list's preloader stays; each sort shows the list again.
+        binding.recipeRecycler.clearOnScrollListeners()
         binding.recipeRecycler.addOnScrollListener(preloader)
 
         // Four columns on tablets, two on phones.
@@ -579,9 +580,12 @@ private fun isPremium(): Boolean {
      * Subscribes to marks/<padded number> for every row and writes FEEDS as an Int and MARK as a
      * String into the row at the position captured here. Values arrive asynchronously. A sort uses
      * FEEDS and MARK as they stand when it runs, so the first sort sees the zeros set in
-     * loadRecipes.
+     * loadRecipes. The listeners of the previous order are removed first, since their positions
+     * now hold other recipes.
      */
     private fun loadMarks() {
+        marksListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+        marksListeners.clear()
 
         val size = recipesList.size
         for (i in 0 until size) {
@@ -595,7 +599,7 @@ private fun isPremium(): Boolean {
             marksRef.keepSynced(true)
 
             val itemPosition = i
-            marksRef.addValueEventListener(object : ValueEventListener {
+            marksListeners += marksRef to marksRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     if (recipesList.isNotEmpty()) {
@@ -878,11 +882,12 @@ private fun isPremium(): Boolean {
             var mark: Float
 
             // Reset before the async read so a recycled row does not show the previous recipe's
-            // counts while the snapshot is pending.
+            // counts while the snapshot is pending, and stop that recipe's listener from writing here.
             holder.binding.quantityText.text = "0"
             holder.binding.markText.text = "0"
+            holder.marksListener?.let { (ref, listener) -> ref.removeEventListener(listener) }
 
-            refKey1.addValueEventListener(object : ValueEventListener {
+            holder.marksListener = refKey1 to refKey1.addValueEventListener(object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -1036,6 +1041,7 @@ private fun isPremium(): Boolean {
         }
         inner class CatViewHolder(bind: ItemRecipeBinding) : RecyclerView.ViewHolder(bind.root) {
             val binding = bind
+            var marksListener: Pair<DatabaseReference, ValueEventListener>? = null
         }
     }
 

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
+import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
@@ -116,10 +117,31 @@ class CategoryActivityTest {
             soups.sortedByDescending { quantity[it] }, soups.sortedByDescending { mark[it] },
             soups.sortedBy { it.title }, soups.sortedByDescending { it.title })
         for ((position, order) in orders.withIndex()) {
-            spinner.setSelection(position)
+            spinner.setSelection(position, false)
             idle()
             assertEquals("spinner position $position", order.take(4).map { it.title }, activity.titles())
         }
+
+        // A count that changes after these sorts goes to its own recipe alone.
+        marks.child(padded(soups[2])).setValue(mapOf("quantity" to 30, "mark" to 2.0))
+        idle()
+        spinner.setSelection(2, false)
+        idle()
+        assertEquals(listOf(soups[2], soups[4], soups[7], soups[1]).map { it.title }, activity.titles())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun rowsScrolledIntoViewShowTheirOwnMarks() {
+        val activity = start(1000).get()
+        repeat(10) { activity.list().scrollBy(0, 200) }
+        idle()
+        val layout = activity.list().layoutManager as GridLayoutManager
+        assertTrue(layout.findFirstVisibleItemPosition() > 3)
+        recipes.takeLast(50).filter { it.flag == 1 }.take(4).forEach { marks.child(padded(it)).setValue(mapOf("quantity" to 77, "mark" to 5.0)) }
+        idle()
+        for (position in layout.findFirstVisibleItemPosition()..layout.findLastVisibleItemPosition())
+            assertTrue(activity.text(position, R.id.quantity_text) != "77")
     }
 
     @Test
@@ -188,6 +210,7 @@ class CategoryActivityTest {
         idle()
         val maxAdView = activity.banners().single() as MaxAdView
         assertEquals(maxAdView.id, (activity.list().layoutParams as ConstraintLayout.LayoutParams).bottomToTop)
+        maxAdView.listener!!.onAdLoadFailed("max", object : MaxError {})
     }
 
     @Test

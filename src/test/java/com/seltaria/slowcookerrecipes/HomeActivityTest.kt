@@ -25,13 +25,14 @@ class HomeActivityTest {
     @After
     fun resetLocale() = Locale.setDefault(Locale.US)
 
-    /** Starts the launcher and seeds every recipe's post: rating index % 5, count index + 10. */
+    /** Starts the launcher with no posts, then seeds every recipe's post: rating index % 5, count index + 10. */
     private fun start(language: String): HomeFragment {
         Locale.setDefault(Locale(language))
+        val posts = FirebaseDatabase.getInstance().reference.child("slowcooker_posts").child("user-posts")
+        posts.setValue(null)
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         idle()
         val fragment = shown() as HomeFragment
-        val posts = FirebaseDatabase.getInstance().reference.child("slowcooker_posts").child("user-posts")
         for (i in HomeActivity.recipes.indices) {
             posts.child(fragment.formatRecipeNum(i.toString())).setValue(mapOf("rating" to i % 5, "kol" to i + 10))
         }
