@@ -173,9 +173,9 @@ class CategoryActivity : AppCompatActivity() {
         maxAdView?.startAutoRefresh()
     }
 
-    override fun onSaveInstanceState(CurrentState: Bundle) {
-        super.onSaveInstanceState(CurrentState)
-        CurrentState.apply {
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.apply {
             if (binding.recipeRecycler.layoutManager != null) {
                 putParcelable("recycleState", binding.recipeRecycler.layoutManager?.onSaveInstanceState())
             }
@@ -243,12 +243,12 @@ private fun isPremium(): Boolean {
 
             binding.spinner.dropDownWidth = screenWidth
 
-            val aa = ArrayAdapter(appContext, R.layout.spinner_item, R.id.spinner_text, spinnerStrings)
-            aa.setDropDownViewResource(R.layout.spinner_dropdown_item)
-            binding.spinner.adapter = aa
+            val spinnerAdapter = ArrayAdapter(appContext, R.layout.spinner_item, R.id.spinner_text, spinnerStrings)
+            spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
+            binding.spinner.adapter = spinnerAdapter
             binding.spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
-                override fun onItemSelected(parent: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
                     // Positions follow the order of spinner_option_0 to spinner_option_5.
                     when(position){
@@ -285,10 +285,10 @@ private fun isPremium(): Boolean {
 
             adView = AdView(this)
             binding.adContainer.addView(adView)
-            val leper = adView!!.layoutParams as ConstraintLayout.LayoutParams
-            leper.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
-            leper.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
-            leper.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
+            val layoutParams = adView!!.layoutParams as ConstraintLayout.LayoutParams
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
             adView!!.id = ViewCompat.generateViewId()
             adView!!.adUnitId = getString(R.string.ad_unit_banner)
             adView!!.setAdSize(buildAdSize())
@@ -373,7 +373,7 @@ private fun isPremium(): Boolean {
 
 
         recipesList = ArrayList<HashMap<String, Any>>()
-        var tmp: Recipe
+        var recipe: Recipe
 
 
         // Category 1000 looks only at the last 50 loaded items and keeps those with flag 1.
@@ -384,26 +384,24 @@ private fun isPremium(): Boolean {
             val total = ArrayStore.holder.items.size
             for (i in (total - 50) until total) {
 
-                tmp = ArrayStore.holder.items[i]
+                recipe = ArrayStore.holder.items[i]
 
-                if (tmp.flag == 1) {
+                if (recipe.flag == 1) {
 
                     val resultsMap = HashMap<String, Any>()
 
-                    resultsMap["TITLE"] = tmp.title
+                    resultsMap["TITLE"] = recipe.title
 
-                    resultsMap["NUMBER"] = tmp.number.toString()
+                    resultsMap["NUMBER"] = recipe.number.toString()
 
-                    var ingredients = tmp.ingredients
                     // Trailing empty lines are dropped before counting. Example: "a\nb\n" splits
                     // to ["a","b",""] and counts 2.
-                    val closing = ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-                    resultsMap["NUMING"] = closing.size.toString()
+                    val ingredientLines = recipe.ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+                    resultsMap["NUMING"] = ingredientLines.size.toString()
 
 
-                    ingredients = tmp.directions
-                    val jads = ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-                    resultsMap["NUMDIR"] = jads.size.toString()
+                    val directionLines = recipe.directions.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+                    resultsMap["NUMDIR"] = directionLines.size.toString()
 
                     // FEEDS and MARK start at 0 so the sort comparators can parse every row before
                     // loadMarks has filled them in.
@@ -413,7 +411,7 @@ private fun isPremium(): Boolean {
 
                     // INDEX is read back on click as a position in ArrayStore.holder.items, so it
                     // must equal the item's position in that list.
-                    resultsMap["INDEX"] = tmp.index.toString()
+                    resultsMap["INDEX"] = recipe.index.toString()
 
                     recipesList.add(resultsMap)
 
@@ -429,31 +427,28 @@ private fun isPremium(): Boolean {
             val total = ArrayStore.holder.items.size
             for (i in 0 until total) {
 
-                tmp = ArrayStore.holder.items[i]
+                recipe = ArrayStore.holder.items[i]
 
-                if (tmp.categoryId == numCategory) {
+                if (recipe.categoryId == numCategory) {
 
                     val resultsMap = HashMap<String, Any>()
 
-                    resultsMap["TITLE"] = tmp.title
+                    resultsMap["TITLE"] = recipe.title
 
-                    val num = tmp.number
-                    resultsMap["NUMBER"] = num.toString()
+                    resultsMap["NUMBER"] = recipe.number.toString()
 
-                    var ingredients = tmp.ingredients
-                    val closing = ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-                    resultsMap["NUMING"] = closing.size.toString()
+                    val ingredientLines = recipe.ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+                    resultsMap["NUMING"] = ingredientLines.size.toString()
 
 
-                    ingredients = tmp.directions
-                    val jads = ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-                    resultsMap["NUMDIR"] = jads.size.toString()
+                    val directionLines = recipe.directions.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+                    resultsMap["NUMDIR"] = directionLines.size.toString()
 
                     resultsMap["FEEDS"] = 0
 
                     resultsMap["MARK"] = 0
 
-                    resultsMap["INDEX"] = tmp.index.toString()
+                    resultsMap["INDEX"] = recipe.index.toString()
 
                     recipesList.add(resultsMap)
 
@@ -464,31 +459,28 @@ private fun isPremium(): Boolean {
             val total = ArrayStore.holder.items.size
             for (i in 0 until total) {
 
-                tmp = ArrayStore.holder.items[i]
+                recipe = ArrayStore.holder.items[i]
 
-                if (tmp.groupId == numCategory) {
+                if (recipe.groupId == numCategory) {
 
                     val resultsMap = HashMap<String, Any>()
 
-                    resultsMap["TITLE"] = tmp.title
+                    resultsMap["TITLE"] = recipe.title
 
-                    val num = tmp.number
-                    resultsMap["NUMBER"] = num.toString()
+                    resultsMap["NUMBER"] = recipe.number.toString()
 
-                    var ingredients = tmp.ingredients
-                    val closing = ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-                    resultsMap["NUMING"] = closing.size.toString()
+                    val ingredientLines = recipe.ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+                    resultsMap["NUMING"] = ingredientLines.size.toString()
 
 
-                    ingredients = tmp.directions
-                    val jads = ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
-                    resultsMap["NUMDIR"] = jads.size.toString()
+                    val directionLines = recipe.directions.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+                    resultsMap["NUMDIR"] = directionLines.size.toString()
 
                     resultsMap["FEEDS"] = 0
 
                     resultsMap["MARK"] = 0
 
-                    resultsMap["INDEX"] = tmp.index.toString()
+                    resultsMap["INDEX"] = recipe.index.toString()
 
                     recipesList.add(resultsMap)
 
@@ -605,11 +597,11 @@ private fun isPremium(): Boolean {
                     if (recipesList.isNotEmpty()) {
                         if (dataSnapshot.exists() == true) {
 
-                            val xxx = dataSnapshot.child("quantity").value.toString()
-                            recipesList[itemPosition]["FEEDS"] = xxx.toInt()
+                            val quantity = dataSnapshot.child("quantity").value.toString()
+                            recipesList[itemPosition]["FEEDS"] = quantity.toInt()
 
-                            val yyy = dataSnapshot.child("mark").value.toString()
-                            recipesList[itemPosition]["MARK"] = yyy
+                            val mark = dataSnapshot.child("mark").value.toString()
+                            recipesList[itemPosition]["MARK"] = mark
                         }
                     }
                 }
@@ -865,19 +857,19 @@ private fun isPremium(): Boolean {
             return recipesList?.size ?: 0
         }
 
-        override fun onBindViewHolder(holder: CatViewHolder, position1: Int) {
-            bindRecipe(holder, position1)
+        override fun onBindViewHolder(holder: CatViewHolder, position: Int) {
+            bindRecipe(holder, position)
         }
 
-        fun bindRecipe(holder: CatViewHolder, position1: Int) {
+        fun bindRecipe(holder: CatViewHolder, position: Int) {
 
-            val numberRecipe = padNumber(recipesList!![position1]["NUMBER"].toString())
+            val numberRecipe = padNumber(recipesList!![position]["NUMBER"].toString())
 
-            val refKey1 = databaseRef.child(getText(R.string.database_root).toString())
+            val marksRef = databaseRef.child(getText(R.string.database_root).toString())
                 .child("marks")
                 .child(numberRecipe)
 
-            refKey1.keepSynced(true)
+            marksRef.keepSynced(true)
 
             var mark: Float
 
@@ -887,7 +879,7 @@ private fun isPremium(): Boolean {
             holder.binding.markText.text = "0"
             holder.marksListener?.let { (ref, listener) -> ref.removeEventListener(listener) }
 
-            holder.marksListener = refKey1 to refKey1.addValueEventListener(object : ValueEventListener {
+            holder.marksListener = marksRef to marksRef.addValueEventListener(object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -914,12 +906,12 @@ private fun isPremium(): Boolean {
             })
 
 
-            holder.binding.countText.text = String.format(getString(R.string.recipe_counts_format, recipesList[position1]["NUMING"], recipesList[position1]["NUMDIR"]))
+            holder.binding.countText.text = String.format(getString(R.string.recipe_counts_format, recipesList[position]["NUMING"], recipesList[position]["NUMDIR"]))
 
 
             val image = RecipeImageLoader()
             image.load(numberRecipe, holder.binding.imageRecipe,holder.itemView.context)
-            holder.binding.titleText.text = recipesList[position1]["TITLE"].toString()
+            holder.binding.titleText.text = recipesList[position]["TITLE"].toString()
 
 
 
@@ -1016,7 +1008,7 @@ private fun isPremium(): Boolean {
 
             holder.itemView.setOnClickListener {
 
-                if (position1 < recipesList.size) {
+                if (position < recipesList.size) {
 
                     // The shared recipe cache is reloaded if it has been emptied since the list
                     // was built, so the INDEX lookup still resolves.
