@@ -581,7 +581,7 @@ private fun isPremium(): Boolean {
 
         val size = recipesList.size
         for (i in 0 until size) {
-            var numberRecipe = padNumber(recipesList[i]["NUMBER"].toString())
+            val numberRecipe = padNumber(recipesList[i]["NUMBER"].toString())
 
             marksRef = databaseRef.child(getText(R.string.database_root).toString())
                 .child("marks")
@@ -590,18 +590,17 @@ private fun isPremium(): Boolean {
             // Keeps this node cached locally and synced while the listener is attached.
             marksRef.keepSynced(true)
 
-            val itemPosition = i
             marksListeners += marksRef to marksRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     if (recipesList.isNotEmpty()) {
-                        if (dataSnapshot.exists() == true) {
+                        if (dataSnapshot.exists()) {
 
                             val quantity = dataSnapshot.child("quantity").value.toString()
-                            recipesList[itemPosition]["FEEDS"] = quantity.toInt()
+                            recipesList[i]["FEEDS"] = quantity.toInt()
 
                             val mark = dataSnapshot.child("mark").value.toString()
-                            recipesList[itemPosition]["MARK"] = mark
+                            recipesList[i]["MARK"] = mark
                         }
                     }
                 }
@@ -845,7 +844,7 @@ private fun isPremium(): Boolean {
     }
 
 
-    inner class RecipeAdapter(private val recipesList: ArrayList<HashMap<String, Any>>?) : androidx.recyclerview.widget.RecyclerView.Adapter<RecipeAdapter.CatViewHolder>() {
+    inner class RecipeAdapter(private val recipesList: ArrayList<HashMap<String, Any>>?) : RecyclerView.Adapter<RecipeAdapter.CatViewHolder>() {
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CatViewHolder {
@@ -883,7 +882,7 @@ private fun isPremium(): Boolean {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                    if (dataSnapshot.exists() == true) {
+                    if (dataSnapshot.exists()) {
 
                         holder.binding.quantityText.text = dataSnapshot.child("quantity").value.toString()
 
@@ -892,10 +891,10 @@ private fun isPremium(): Boolean {
                         // Whole marks show no decimals and others show one, rounded half-up.
                         // Example: 4.0 gives "4", 4.25 gives "4.3".
                         if (Math.floor(mark.toDouble()) == mark.toDouble()) {
-                            holder.binding.markText.text = String.format(roundToScale(mark, 0).toString())
+                            holder.binding.markText.text = roundToScale(mark, 0).toString()
                         } else {
 
-                            holder.binding.markText.text = String.format(roundToScale(mark, 1).toString())
+                            holder.binding.markText.text = roundToScale(mark, 1).toString()
                         }
                     }
 
@@ -906,11 +905,10 @@ private fun isPremium(): Boolean {
             })
 
 
-            holder.binding.countText.text = String.format(getString(R.string.recipe_counts_format, recipesList[position]["NUMING"], recipesList[position]["NUMDIR"]))
+            holder.binding.countText.text = getString(R.string.recipe_counts_format, recipesList[position]["NUMING"], recipesList[position]["NUMDIR"])
 
 
-            val image = RecipeImageLoader()
-            image.load(numberRecipe, holder.binding.imageRecipe,holder.itemView.context)
+            RecipeImageLoader().load(numberRecipe, holder.binding.imageRecipe,holder.itemView.context)
             holder.binding.titleText.text = recipesList[position]["TITLE"].toString()
 
 
@@ -970,7 +968,7 @@ private fun isPremium(): Boolean {
                         favRef!!.setValue(tmp)
                     }
 
-                    showMessage(getText(R.string.wishlist_removed) as String)
+                    showMessage(getString(R.string.wishlist_removed))
 
 
                 } else {
@@ -1000,7 +998,7 @@ private fun isPremium(): Boolean {
 
                     wishlistLine = wishlistLine + numberRecipe + "*"
 
-                    showMessage(getText(R.string.wishlist_added) as String)
+                    showMessage(getString(R.string.wishlist_added))
 
 
                 }
@@ -1031,8 +1029,7 @@ private fun isPremium(): Boolean {
             }
 
         }
-        inner class CatViewHolder(bind: ItemRecipeBinding) : RecyclerView.ViewHolder(bind.root) {
-            val binding = bind
+        inner class CatViewHolder(val binding: ItemRecipeBinding) : RecyclerView.ViewHolder(binding.root) {
             var marksListener: Pair<DatabaseReference, ValueEventListener>? = null
         }
     }
