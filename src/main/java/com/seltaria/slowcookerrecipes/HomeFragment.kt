@@ -180,22 +180,19 @@ class HomeFragment : Fragment() {
             // as they were.
             rootView = inflater.inflate(R.layout.fragment_home, null)
             appContext = context!!
-            val local = Locale.getDefault()
-            language = local.language
+            language = Locale.getDefault().language
             displayMetrics = resources.displayMetrics
             // The recipe list is kept in HomeActivity.recipes and loaded only if it is still empty,
             // so every screen after the first reuses one list.
             if (HomeActivity.recipes.isEmpty()) {
-                val recipeLoader = RecipeLoader(appContext!!)
-                HomeActivity.recipes = recipeLoader.load()
+                HomeActivity.recipes = RecipeLoader(appContext!!).load()
             }
             // The pools must be filled before shuffleRecipes draws from them. That draw empties
             // them, which is why this setup runs only inside the rootView == null guard.
             groupRecipesByCategory()
-            val rand = Random()
             // This is the recipe of the day, an index into HomeActivity.recipes. Random.nextInt
             // throws when the list is empty, so at least one recipe is required.
-            numDay = rand.nextInt(HomeActivity.recipes.size)
+            numDay = Random().nextInt(HomeActivity.recipes.size)
             // The arrays have 6 rows and 5 columns: six categories at most, five recipes each.
             // This matches the 0..4 loops and the five-item inner lists in onBindViewHolder.
             // counts and ratings start at 0 until their values arrive.
@@ -416,29 +413,29 @@ class HomeFragment : Fragment() {
                     // Each of the five slots gets its own database reference, keyed by the
                     // formatted id of the recipe picked for that slot.
                     for (i in 0..4) {
-                        val txtStr = formatRecipeNum(recipeIds[currentPosition][i].toString())
+                        val formattedNum = formatRecipeNum(recipeIds[currentPosition][i].toString())
 
                         val postRef = database!!.child(getText(R.string.name_database_posts).toString()).child("user-posts")
-                                .child(txtStr)
+                                .child(formattedNum)
                         postRef.keepSynced(true)
                         postRef.addValueEventListener(LocalizedRecipeListener(this@HomeAdapter, currentPosition, i, adapter))
                     }
                 } else if (position == 0) {
                     // The header height is 30% of the screen height, using integer math. For
                     // example, 1920 px gives 576 px.
-                    val width = displayMetrics!!.heightPixels * 3 / 10
+                    val height = displayMetrics!!.heightPixels * 3 / 10
 
-                    val height1 = holder.randomLayout!!.layoutParams
-                    height1.height = width
-                    holder.randomLayout!!.layoutParams = height1
+                    val layoutParams = holder.randomLayout!!.layoutParams
+                    layoutParams.height = height
+                    holder.randomLayout!!.layoutParams = layoutParams
 
                     // The header always shows numDay, which is fixed for the life of this fragment
                     // instance.
                     holder.randomTitle!!.text = HomeActivity.recipes[numDay].title
 
-                    val txtStr = formatRecipeNum(numDay.toString())
+                    val formattedNum = formatRecipeNum(numDay.toString())
 
-                    loadRecipeImage(txtStr, holder.randomImage!!, appContext!!)
+                    loadRecipeImage(formattedNum, holder.randomImage!!, appContext!!)
 
                     holder.itemView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
@@ -498,10 +495,10 @@ class HomeFragment : Fragment() {
                     holder.innerRecycler!!.setAdapter(adapter)
 
                     for (i in 0..4) {
-                        val txtStr = formatRecipeNum(recipeIds[currentPosition][i].toString())
+                        val formattedNum = formatRecipeNum(recipeIds[currentPosition][i].toString())
 
                         val postRef = database!!.child(getText(R.string.name_database_posts).toString()).child("user-posts")
-                                .child(txtStr)
+                                .child(formattedNum)
                         postRef.keepSynced(true)
                         postRef.addValueEventListener(RecipeListener(this@HomeAdapter, currentPosition, i, adapter))
                     }
@@ -511,12 +508,12 @@ class HomeFragment : Fragment() {
                     val width = displayMetrics!!.widthPixels / 4 - resources.getDimension(R.dimen.marginMeal).roundToInt() * 2
 
                     // Сохраняем размер фотографий
-                    val height1 = holder.breakImage!!.layoutParams as RelativeLayout.LayoutParams
-                    height1.height = width
-                    holder.breakImage!!.layoutParams = height1
-                    holder.lunchImage!!.layoutParams = height1
-                    holder.dinnerImage!!.layoutParams = height1
-                    holder.supperImage!!.layoutParams = height1
+                    val layoutParams = holder.breakImage!!.layoutParams as RelativeLayout.LayoutParams
+                    layoutParams.height = width
+                    holder.breakImage!!.layoutParams = layoutParams
+                    holder.lunchImage!!.layoutParams = layoutParams
+                    holder.dinnerImage!!.layoutParams = layoutParams
+                    holder.supperImage!!.layoutParams = layoutParams
 
                     // The ids are already six digits, so loadRecipeImage's formatting leaves them
                     // as they are.
@@ -606,17 +603,17 @@ class HomeFragment : Fragment() {
                         }
                     })
                 } else if (position == 0) {
-                    val width = displayMetrics!!.heightPixels * 3 / 10
+                    val height = displayMetrics!!.heightPixels * 3 / 10
 
-                    val height1 = holder.randomLayout!!.layoutParams
-                    height1.height = width
-                    holder.randomLayout!!.layoutParams = height1
+                    val layoutParams = holder.randomLayout!!.layoutParams
+                    layoutParams.height = height
+                    holder.randomLayout!!.layoutParams = layoutParams
 
                     holder.randomTitle!!.text = HomeActivity.recipes[numDay].title
 
-                    val txtStr = formatRecipeNum(numDay.toString())
+                    val formattedNum = formatRecipeNum(numDay.toString())
 
-                    loadRecipeImage(txtStr, holder.randomImage!!, appContext!!)
+                    loadRecipeImage(formattedNum, holder.randomImage!!, appContext!!)
 
                     holder.itemView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
@@ -641,7 +638,7 @@ class HomeFragment : Fragment() {
          * The fields are filled according to the view type, and the rest stay null. The bind code
          * must use only the fields that match the row type.
          */
-        inner class HomeViewHolder(itemView: View, cardTypeViewHolder: Int) : RecyclerView.ViewHolder(itemView) {
+        inner class HomeViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
             // Объявляем переменные лейаута
             var categoryName: TextView? = null
             var moreButton: Button? = null
@@ -665,7 +662,7 @@ class HomeFragment : Fragment() {
             init {
                 if (language == "uk" || language == "ru" || language == "kk" || language == "az") {
 
-                    if (cardTypeViewHolder != headerType) {
+                    if (viewType != headerType) {
                         categoryName = itemView.findViewById<TextView>(R.id.nameCategory)
                         moreButton = itemView.findViewById<Button>(R.id.buttonMore)
                         innerRecycler = itemView.findViewById<RecyclerView>(R.id.recycleView)
@@ -681,8 +678,8 @@ class HomeFragment : Fragment() {
                         randomLayout = itemView.findViewById<RelativeLayout>(R.id.randomLayout)
                     }
                 } else {
-                    if (cardTypeViewHolder == headerType || cardTypeViewHolder == menuType) {
-                        if (cardTypeViewHolder != headerType) {
+                    if (viewType == headerType || viewType == menuType) {
+                        if (viewType != headerType) {
                             breakfastLayout = itemView.findViewById<RelativeLayout>(R.id.textBreakfast)
                             supperLayout = itemView.findViewById<RelativeLayout>(R.id.textSupper)
                             lunchLayout = itemView.findViewById<RelativeLayout>(R.id.textLunch)
@@ -730,10 +727,10 @@ class HomeFragment : Fragment() {
         // Определяем значения элементов лейауута
         override fun onBindViewHolder(holder: CategoryAdapter.CategoryViewHolder, position: Int) {
             // Еще раз вычисляем номер рецепта
-            val txtStr = formatRecipeNum(recipeIds[categoryRecipes[position]][position].toString())
+            val formattedNum = formatRecipeNum(recipeIds[categoryRecipes[position]][position].toString())
 
             // Загрузка фотографии при помощи Glide
-            loadRecipeImage(txtStr, holder.recipeImage, appContext!!)
+            loadRecipeImage(formattedNum, holder.recipeImage, appContext!!)
 
             // Сохраняем данные в переменные для последующего отображения на экране
             holder.recipeText.text = HomeActivity.recipes[recipeIds[categoryRecipes[position]][position]].title
@@ -758,7 +755,7 @@ class HomeFragment : Fragment() {
         }
 
         // Определяем что должен содержать блок рецепта
-        inner class CategoryViewHolder(itemView: View, cardTypeViewHolder: Int) : RecyclerView.ViewHolder(itemView) {
+        inner class CategoryViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
             // Объявляем переменные лейаута
             val recipeImage: SelectableRoundedImageView
             val ratingBar: RatingBar
